@@ -1,0 +1,8 @@
+package com.weltelix.myapplication;
+
+enum ControllerViewPosition{
+    Up,
+    Down,
+    Left,
+    Right
+}
