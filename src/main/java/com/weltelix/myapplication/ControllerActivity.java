@@ -87,6 +87,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
             int yPosition = (int)((1.0 + e.values[0] / 10.0) * 128.0);
             rightControllerView.setSteerXPosition(xPosition);
             rightControllerView.setSteerYPosition(yPosition);
+            rightCommand(rightControllerView);
         }
         public void onAccuracyChanged(Sensor s,int accuracy) {}
     };
@@ -561,33 +562,37 @@ public boolean onTouchClick(View v, MotionEvent event) {
                     commandDatas[2] = (byte) 0x80;
                 }
             }else{
-                synchronized (commandDatas) {
-                    int ds=(scaleIndex)%3;
-                    if(ds==1){
-                        int xposition=cv1.getSteerXPosition();//68-188
-                        int yposition=cv1.getSteerYPosition();
-                        xposition= (int) (xposition/2.125+68);
-                        yposition= (int) (yposition/2.125+68);
-                        commandDatas[1] = (byte)xposition;
-                        commandDatas[2] = (byte)yposition;
-                    }else if(ds==2){
-                        int xposition=cv1.getSteerXPosition();//88-168
-                        int yposition=cv1.getSteerYPosition();
-                        xposition= (int) (xposition/3.1875+88);
-                        yposition= (int) (yposition/3.1875+88);
-                        commandDatas[1] = (byte)xposition;
-                        commandDatas[2] = (byte)yposition;
-                    }else {
-                        commandDatas[1] = (byte) cv1.getSteerXPosition();
-                        commandDatas[2] = (byte) cv1.getSteerYPosition();
-                    }
-                }
+                rightCommand(cv1);
             }
             return true;
         }
         return onTouchClick(v, event);
 
 
+    }
+
+    private void rightCommand(ControllerView cv1) {
+        synchronized (commandDatas) {
+            int ds=(scaleIndex)%3;
+            if(ds==1){
+                int xposition=cv1.getSteerXPosition();//68-188
+                int yposition=cv1.getSteerYPosition();
+                xposition= (int) (xposition/2.125+68);
+                yposition= (int) (yposition/2.125+68);
+                commandDatas[1] = (byte)xposition;
+                commandDatas[2] = (byte)yposition;
+            }else if(ds==2){
+                int xposition=cv1.getSteerXPosition();//88-168
+                int yposition=cv1.getSteerYPosition();
+                xposition= (int) (xposition/3.1875+88);
+                yposition= (int) (yposition/3.1875+88);
+                commandDatas[1] = (byte)xposition;
+                commandDatas[2] = (byte)yposition;
+            }else {
+                commandDatas[1] = (byte) cv1.getSteerXPosition();
+                commandDatas[2] = (byte) cv1.getSteerYPosition();
+            }
+        }
     }
     void depart()
     {
@@ -699,6 +704,10 @@ public boolean onTouchClick(View v, MotionEvent event) {
         }else {
             rightControllerView.restorePosition();
             mSensorManager.unregisterListener(lsn);
+            synchronized (commandDatas) {
+                commandDatas[1] = (byte) 0x80;
+                commandDatas[2] = (byte) 0x80;
+            }
         }
 
     }
