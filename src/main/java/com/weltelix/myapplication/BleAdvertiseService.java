@@ -1,6 +1,7 @@
 package com.weltelix.myapplication;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
@@ -33,9 +34,9 @@ public class BleAdvertiseService extends Service {
         }
 
         void advertise(byte[] commandDatas) {
-            BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-            BluetoothLeAdvertiser advertiser = manager.getAdapter().getBluetoothLeAdvertiser();
-            if (advertiser == null) {
+            BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+            BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+            if (advertiser == null || !adapter.isEnabled()) {  // 蓝牙未开启，不发送
                 return;
             }
             AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setConnectable(true).setTimeout(0).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).build();
