@@ -17,7 +17,7 @@ import android.os.IBinder;
  */
 public class BleAdvertiseService extends Service {
     private static final int BLE_PAYLOAD_LENGTH = 18;  // Length of BLE advert payload
-    private static final int MANUFACTURER_ID = 0xFFFF;
+    private static final int MANUFACTURER_ID = 0xFFFF;  // 测试用公司ID，接收器不读它
     private static final int ADVERTISE_CHANNEL = 37;
     // 厂商数据前面的广播字节: 2 header, 6 advertiser address, 3 flags, 1 length, 1 type, 2 company id
     private static final int BYTES_BEFORE_PAYLOAD = 15;
@@ -30,7 +30,7 @@ public class BleAdvertiseService extends Service {
     class BleAdvertiseBinder extends Binder {
 
         void addressBind(byte[] address) {
-            BleAdvertiseService.this.address = address.clone();
+            BleAdvertiseService.this.address = address;
         }
 
         void advertise(byte[] commandDatas) {
@@ -53,7 +53,7 @@ public class BleAdvertiseService extends Service {
     }
 
     // 接收器的空中帧: 71 0f 55, 地址(倒序), 8字节控制帧, CRC16; 每字节高位在前
-    static byte[] payload(byte[] address, byte[] commandDatas) {
+    private static byte[] payload(byte[] address, byte[] commandDatas) {
         byte[] payload = new byte[BLE_PAYLOAD_LENGTH];
         payload[0] = 0x71;
         payload[1] = 0x0F;
@@ -77,7 +77,7 @@ public class BleAdvertiseService extends Service {
     }
 
     // CRC-16, 多项式0x1021, 初值0xFFFF
-    static int crc16(byte[] data, int from, int to) {
+    private static int crc16(byte[] data, int from, int to) {
         int crc = 0xFFFF;
         for (int i = from; i < to; i++) {
             crc ^= (data[i] & 0xFF) << 8;
@@ -89,7 +89,7 @@ public class BleAdvertiseService extends Service {
     }
 
     // 预先异或信道37的白化序列(x^7 + x^4 + 1)，手机自己白化时正好还原
-    static void whiten(byte[] data) {
+    private static void whiten(byte[] data) {
         int lfsr = 1;  // 位0为1, 位1-6为信道号(高位在位1)
         for (int k = 1; k <= 6; k++) {
             lfsr |= ((ADVERTISE_CHANNEL >> (6 - k)) & 1) << k;

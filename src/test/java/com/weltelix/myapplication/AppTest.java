@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,12 +85,11 @@ public class AppTest {
     @Test
     public void testControllerFeedsTheServiceAndStopsItsThread() throws Exception {
         TestControllerService service = bindRealService(TestControllerService.class);
-        org.robolectric.android.controller.ActivityController<TestControllerActivity> controller =
+        ActivityController<TestControllerActivity> controller =
                 Robolectric.buildActivity(TestControllerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        String first = waitForData(service, "i=0");
-        assertEquals("i=0", first);
+        assertEquals("i=0", waitForData(service, "i=0"));
         assertEquals("i=1", waitForData(service, "i=1"));
 
         controller.pause().stop();

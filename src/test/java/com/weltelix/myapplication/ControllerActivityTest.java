@@ -101,15 +101,13 @@ public class ControllerActivityTest {
         touch(v, MotionEvent.ACTION_UP, 0, 0);
     }
 
-    /** Drags a stick from its centre by (dx, dy) times its radius, without releasing it. */
+    /** Drags a stick from its centre by (dx, dy) times its width, without releasing it. */
     private void drag(int stickId, float dx, float dy) {
         View stick = activity.findViewById(stickId);
         float cx = stick.getX() + stick.getWidth() / 2f;
         float cy = stick.getY() + stick.getHeight() / 2f;
-        float radius = (stick.getWidth() - activity.findViewById(stickId == R.id.leftController
-                ? R.id.leftControllerSteer : R.id.rightControllerSteer).getWidth()) / 2f;
         touch(stick, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(stick, MotionEvent.ACTION_MOVE, cx + dx * radius, cy + dy * radius);
+        touch(stick, MotionEvent.ACTION_MOVE, cx + dx * stick.getWidth(), cy + dy * stick.getWidth());
     }
 
     @Test
@@ -125,7 +123,7 @@ public class ControllerActivityTest {
 
     @Test
     public void sticksSetThrottleYawRollAndPitch() {
-        drag(R.id.leftController, 0.5f, -0.5f);
+        drag(R.id.leftController, 0.15f, -0.15f);
         int throttle = frame()[3] & 0xFF;
         assertTrue(throttle > 0x80);
         assertTrue((frame()[4] & 0xFF) > 0x80);
@@ -134,7 +132,7 @@ public class ControllerActivityTest {
         assertEquals(throttle, frame()[3] & 0xFF);
 
         press(activity.findViewById(R.id.scaleBtn));  // 100 % -> 60 %
-        drag(R.id.rightController, 2f, -2f);
+        drag(R.id.rightController, 1f, -1f);
         for (int i = 1; i <= 2; i++) {
             int value = frame()[i] & 0xFF;
             assertTrue(value + " within 68-188", value > 0x80 && value <= 188);
@@ -171,7 +169,7 @@ public class ControllerActivityTest {
         }
         byte[] tilted = {frame()[1], frame()[2]};
         assertTrue(tilted[0] != (byte) 0x80 && tilted[1] != (byte) 0x80);
-        drag(R.id.rightController, 0f, 1f);
+        drag(R.id.rightController, 0f, 0.3f);
         assertArrayEquals(tilted, new byte[] {frame()[1], frame()[2]});
 
         press(gsensor);
