@@ -35,7 +35,7 @@ public class BleAdvertiseService extends Service {
 
         void advertise(byte[] commandDatas) {
             BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-            BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+            BluetoothLeAdvertiser advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();
             if (advertiser == null || !adapter.isEnabled()) {  // 蓝牙未开启，不发送
                 return;
             }

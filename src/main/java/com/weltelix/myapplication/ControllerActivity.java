@@ -128,9 +128,6 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
         bindViewComponent();
         returnBtn.setOnClickListener(this);
 
-        Intent it=new Intent(ControllerActivity.this, BleAdvertiseService.class);
-        bindService(it, connecting, BIND_AUTO_CREATE);
-
 
         initializeAddress();
         mSensorManager =(SensorManager) getSystemService(SENSOR_SERVICE);
@@ -141,6 +138,8 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
+        Intent it=new Intent(ControllerActivity.this, BleAdvertiseService.class);
+        bindService(it, connecting, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -189,9 +188,21 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
+        synchronized (commandDatas) {
+            commandDatas[0] = 0x66;
+            commandDatas[7] = (byte) 0x99;
+        }
         if (commandTimer == null) {
             commandTimer = new Timer(false);
-            commandTimer.scheduleAtFixedRate(commandTimerTask, 0, 100);
+            commandTimer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    commandTimerTask.run();
+                }
+            }, 0, 100);
+        }
+        if (gsensorStatus) {
+            mSensorManager.registerListener(lsn, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
         advertising = true;
     }
@@ -208,11 +219,12 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
             commandTimer = null;
         }
         stopAdversing();
+        mSensorManager.unregisterListener(lsn);
 
 
         try {
             Thread.sleep(150);
-            myAdvertiser.stopAdvertising(myAdvertiseCallback);
+            if (myAdvertiser != null) myAdvertiser.stopAdvertising(myAdvertiseCallback);
         } catch (Exception e) {
             finish();
         }
@@ -359,7 +371,7 @@ public boolean onTouchClick(View v, MotionEvent event) {
             ib.setImageResource(R.mipmap.b4_p);
             break;
         case R.id.stamBreakBtn:
-            returnback();
+            stamBreak();
             ib.setImageResource(R.mipmap.b3_p);
             break;
         case R.id.returnbackBtn:

@@ -46,7 +46,7 @@ public class ControllerView extends View {
             case MotionEvent.ACTION_DOWN:
                 if (steer != null){
                     storageOriginPosition();
-                    moveTo(event.getRawX(), event.getRawY());
+                    moveTo(getX() + event.getX(), getY() + event.getY());
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -56,7 +56,7 @@ public class ControllerView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (steer != null){
-                    moveTo(event.getRawX(), event.getRawY());
+                    moveTo(getX() + event.getX(), getY() + event.getY());
                 }
                 break;
             default:
@@ -131,9 +131,11 @@ public class ControllerView extends View {
 
     public void restorePosition(){
         storageOriginPosition();
+        steerXPosition = 128;
         if (recover){
             steer.setX(steerOriginX);
             steer.setY(steerOriginY);
+            steerYPosition = 128;
         } else {
             steer.setX(steerOriginX);
         }
@@ -157,17 +159,25 @@ public class ControllerView extends View {
         if ( position == ControllerViewPosition.Up){
             steer.setX(steerOriginX);
             steer.setY(steerOriginY + radius); //坐标系是y轴朝下
+            steerXPosition = 128;
+            steerYPosition = 1;
             Log.i(TAG, "satInitializePosition Up setY "+(steerOriginY + radius));
         } else if ( position == ControllerViewPosition.Down){
             steer.setX(steerOriginX);
             steer.setY(steerOriginY - radius);
+            steerXPosition = 128;
+            steerYPosition = 255;
             Log.i(TAG, "satInitializePosition Down setY "+(steerOriginY - radius));
         } else if (position == ControllerViewPosition.Left){
             steer.setX(steerOriginX - radius);
             steer.setY(steerOriginY);
+            steerXPosition = 1;
+            steerYPosition = 128;
         } else if (position == ControllerViewPosition.Right){
             steer.setX(steerOriginX + radius);
             steer.setY(steerOriginY);
+            steerXPosition = 255;
+            steerYPosition = 128;
         }
     }
 
@@ -182,7 +192,7 @@ public class ControllerView extends View {
     //steerYPosition:1-255 128居中
     public void setSteerYPosition(int steerPosition){
         float y;
-        y = steerPosition*radius/128 - radius + steerOriginY;
+        y = (257 - steerPosition)*radius/128 - radius + steerOriginY;
         steer.setY(y);
         steerYPosition = steerPosition;
     }

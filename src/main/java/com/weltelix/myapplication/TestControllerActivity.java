@@ -56,10 +56,10 @@ public class TestControllerActivity extends AppCompatActivity {
    }
 
    @Override
-   protected void onStop() {
+   protected void onDestroy() {
         timer.cancel();
-        binder.stopService();
+        if (binder != null) binder.stopService();
        unbindService(connecting);
-       super.onStop();
+       super.onDestroy();
    }
 }

@@ -2,6 +2,7 @@ package com.weltelix.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,12 +92,26 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("i=0", waitForData(service, "i=0"));
+        controller.pause().stop().restart().start().resume();  // leave and come back
         assertEquals("i=1", waitForData(service, "i=1"));
 
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         Thread thread = ReflectionHelpers.getField(service, "testControllerThread");
         thread.join(2000);
         assertFalse(thread.isAlive());
+
+        ActivityController<TestControllerActivity> second = Robolectric.buildActivity(TestControllerActivity.class).setup();
+        second.get().connecting.onServiceDisconnected(null);  // the service's process died
+        second.pause().stop().destroy();
+    }
+
+    @Test
+    public void startsOnAPhoneWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ((BleAdvertiseService.BleAdvertiseBinder) Robolectric.setupService(BleAdvertiseService.class).onBind(null))
+                .advertise(new byte[8]);
     }
 
     private static String waitForData(TestControllerService service, String expected) throws InterruptedException {

@@ -2,6 +2,7 @@ package com.weltelix.myapplication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,13 +102,16 @@ public class ControllerActivityTest {
         touch(v, MotionEvent.ACTION_UP, 0, 0);
     }
 
-    /** Drags a stick from its centre by (dx, dy) times its width, without releasing it. */
+    /** Drags a stick from its centre by (dx, dy) times its width, without releasing it, as the screen does. */
     private void drag(int stickId, float dx, float dy) {
         View stick = activity.findViewById(stickId);
-        float cx = stick.getX() + stick.getWidth() / 2f;
-        float cy = stick.getY() + stick.getHeight() / 2f;
-        touch(stick, MotionEvent.ACTION_DOWN, cx, cy);
-        touch(stick, MotionEvent.ACTION_MOVE, cx + dx * stick.getWidth(), cy + dy * stick.getWidth());
+        int[] at = new int[2];
+        stick.getLocationInWindow(at);
+        float cx = at[0] + stick.getWidth() / 2f;
+        float cy = at[1] + stick.getHeight() / 2f;
+        View screen = activity.getWindow().getDecorView();
+        touch(screen, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(screen, MotionEvent.ACTION_MOVE, cx + dx * stick.getWidth(), cy + dy * stick.getWidth());
     }
 
     @Test
@@ -123,13 +127,18 @@ public class ControllerActivityTest {
 
     @Test
     public void sticksSetThrottleYawRollAndPitch() {
+        activity.findViewById(R.id.operate).setTranslationY(40);  // the screen's layout starts lower, as below a status bar
         drag(R.id.leftController, 0.15f, -0.15f);
         int throttle = frame()[3] & 0xFF;
         assertTrue(throttle > 0x80);
         assertTrue((frame()[4] & 0xFF) > 0x80);
-        touch(activity.findViewById(R.id.leftController), MotionEvent.ACTION_UP, 0, 0);
+        ControllerView left = activity.findViewById(R.id.leftController);
+        touch(left, MotionEvent.ACTION_UP, 0, 0);
         assertEquals(0x80, frame()[4] & 0xFF);
         assertEquals(throttle, frame()[3] & 0xFF);
+        assertEquals(128, left.getSteerXPosition());
+        left.satInitializePosition(ControllerViewPosition.Up);
+        assertEquals(1, left.getSteerYPosition());
 
         press(activity.findViewById(R.id.scaleBtn));  // 100 % -> 60 %
         drag(R.id.rightController, 1f, -1f);
@@ -145,9 +154,10 @@ public class ControllerActivityTest {
     @Test
     public void functionButtonsSetAndClearTheirBits() {
         touch(activity.findViewById(R.id.departBtn), MotionEvent.ACTION_DOWN, 0, 0);
-        assertEquals(0x01, frame()[5] & 0x01);
+        press(activity.findViewById(R.id.stamBreakBtn));
+        assertEquals(0x05, frame()[5] & 0x25);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, frame()[5] & 0x01);
+        assertEquals(0, frame()[5] & 0x25);
 
         ImageButton head = activity.findViewById(R.id.headBtn);
         press(head);
@@ -163,12 +173,16 @@ public class ControllerActivityTest {
         View gsensor = activity.findViewById(R.id.gsensorBtn);
         press(gsensor);
         Sensor gravity = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        View steer = activity.findViewById(R.id.rightControllerSteer);
+        float centreY = 0;
         for (int i = 0; i < 2; i++) {  // the first event only centres the stick
+            centreY = steer.getY();
             shadowOf(sensorManager).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[] {5f, -5f, 0f}).build());
         }
         byte[] tilted = {frame()[1], frame()[2]};
         assertTrue(tilted[0] != (byte) 0x80 && tilted[1] != (byte) 0x80);
+        assertTrue("pitch above 0x80 shows the stick up, as a drag up gives", steer.getY() < centreY);
         drag(R.id.rightController, 0f, 0.3f);
         assertArrayEquals(tilted, new byte[] {frame()[1], frame()[2]});
 
@@ -191,6 +205,23 @@ public class ControllerActivityTest {
     public void leavingSendsTheStopFrame() {
         controller.pause();
         assertArrayEquals(hex("710f55" + "c5c4c3c2c1" + "6980800180000096" + "3490"), lastAdvertOnAir());
+    }
+
+    @Test
+    public void comingBackAfterLeavingFliesOn() throws InterruptedException {
+        press(activity.findViewById(R.id.gsensorBtn));
+        controller.pause().stop();
+        assertFalse(activity.isFinishing());
+        assertFalse(shadowOf(sensorManager).hasListener(activity.lsn));
+
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(activity.connecting));
+        assertTrue(shadowOf(sensorManager).hasListener(activity.lsn));
+        for (int i = 0; i < 40 && lastAdvertOnAir()[8] != 0x66; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0x66, lastAdvertOnAir()[8]);  // the fly frame again, not the stop frame
     }
 
     @Test
