@@ -48,7 +48,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
     private ImageButton stamBreakBtn;
     private ImageButton returnBackBtn;
     private ImageButton fixBtn;
-    private ImageButton hightFrozeBtn;
+    private ImageButton heightFrozeBtn;
     private ImageButton headBtn;
     private ImageButton gsensorBtn;
     private ImageButton scaleBtn;
@@ -139,7 +139,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         Intent it=new Intent(ControllerActivity.this, BleAdvertiseService.class);
-        bindService(it, connecting, BIND_AUTO_CREATE);
+        bindService(it, connection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -154,9 +154,9 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
         }
         commandTimer = null;
 
-        stopAdversing();
+        stopAdvertising();
 
-        unbindService(connecting);
+        unbindService(connection);
     }
 
     private TimerTask commandTimerTask = new TimerTask() {
@@ -218,7 +218,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
             commandTimer.cancel();
             commandTimer = null;
         }
-        stopAdversing();
+        stopAdvertising();
         mSensorManager.unregisterListener(lsn);
 
 
@@ -267,7 +267,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
         stamBreakBtn = (ImageButton)findViewById(R.id.stamBreakBtn);
         returnBackBtn = (ImageButton)findViewById(R.id.returnbackBtn);
         fixBtn = (ImageButton)findViewById(R.id.fixBtn);
-        hightFrozeBtn = (ImageButton)findViewById(R.id.heightFrozeBtn);
+        heightFrozeBtn = (ImageButton)findViewById(R.id.heightFrozeBtn);
         headBtn = (ImageButton)findViewById(R.id.headBtn);
         gsensorBtn = (ImageButton)findViewById(R.id.gsensorBtn);
         scaleBtn = (ImageButton)findViewById(R.id.scaleBtn);
@@ -287,7 +287,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
         stamBreakBtn.setOnTouchListener(this);
         returnBackBtn.setOnTouchListener(this);
         fixBtn.setOnTouchListener(this);
-        hightFrozeBtn.setOnTouchListener(this);
+        heightFrozeBtn.setOnTouchListener(this);
         headBtn.setOnTouchListener(this);
         gsensorBtn.setOnTouchListener(this);
         scaleBtn.setOnTouchListener(this);
@@ -391,7 +391,7 @@ public boolean onTouchClick(View v, MotionEvent event) {
             ib.setImageResource(R.mipmap.b5_p);
             break;
         case R.id.gsensorBtn:
-            gensorChange();
+            gsensorChange();
             ib.setImageResource(R.mipmap.b9_p);
             break;
         case R.id.scaleBtn:
@@ -708,7 +708,7 @@ public boolean onTouchClick(View v, MotionEvent event) {
 
 
     }
-    void gensorChange(){
+    void gsensorChange(){
         gsensorStatus = !gsensorStatus;
 
         if(gsensorStatus==true){
@@ -728,7 +728,7 @@ public boolean onTouchClick(View v, MotionEvent event) {
 
 
 
-    private void stopAdversing()
+    private void stopAdvertising()
     {
         if (commandDatas == null) {
             return;
@@ -744,7 +744,7 @@ public boolean onTouchClick(View v, MotionEvent event) {
 }
 
 
-    ServiceConnection connecting =new ServiceConnection() {
+    ServiceConnection connection =new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             binder = (BleAdvertiseService.BleAdvertiseBinder) service;

@@ -155,19 +155,19 @@ public class ControllerView extends View {
         this.recover = recover;
     }
 
-    public void satInitializePosition(ControllerViewPosition position){
+    public void setInitialPosition(ControllerViewPosition position){
         if ( position == ControllerViewPosition.Up){
             steer.setX(steerOriginX);
             steer.setY(steerOriginY + radius); //坐标系是y轴朝下
             steerXPosition = 128;
             steerYPosition = 1;
-            Log.i(TAG, "satInitializePosition Up setY "+(steerOriginY + radius));
+            Log.i(TAG, "setInitialPosition Up setY "+(steerOriginY + radius));
         } else if ( position == ControllerViewPosition.Down){
             steer.setX(steerOriginX);
             steer.setY(steerOriginY - radius);
             steerXPosition = 128;
             steerYPosition = 255;
-            Log.i(TAG, "satInitializePosition Down setY "+(steerOriginY - radius));
+            Log.i(TAG, "setInitialPosition Down setY "+(steerOriginY - radius));
         } else if (position == ControllerViewPosition.Left){
             steer.setX(steerOriginX - radius);
             steer.setY(steerOriginY);

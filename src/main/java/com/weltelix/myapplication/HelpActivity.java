@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class HelpActivity extends BaseActivity implements View.OnClickListener {
 
     private ImageButton returnBtn;
-    private ViewPager helpViewPaper;
+    private ViewPager helpViewPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView(){
-        helpViewPaper = findViewById(R.id.helpViewpager);
+        helpViewPager = findViewById(R.id.helpViewpager);
         returnBtn = findViewById(R.id.returnBtn);
         returnBtn.setOnClickListener(this);
     }
@@ -37,7 +37,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 
         HelpPagerAdapter pagerAdapter = new HelpPagerAdapter(getSupportFragmentManager());
         pagerAdapter.setFragments(fragmentList);
-        helpViewPaper.setAdapter(pagerAdapter);
+        helpViewPager.setAdapter(pagerAdapter);
     }
 
     @Override

@@ -19,11 +19,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        initUiCompoent();
+        initUiComponent();
         checkBluetoothState();
     }
 
-    private void initUiCompoent(){
+    private void initUiComponent(){
         helpBtn = findViewById(R.id.helpBtn);
         helpBtn.setOnClickListener(this);
         settingBtn = findViewById(R.id.settingBtn);
@@ -51,8 +51,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         if (v == helpBtn){
-            Intent helpBintent = new Intent(this, HelpActivity.class);
-            startActivity(helpBintent);
+            Intent helpIntent = new Intent(this, HelpActivity.class);
+            startActivity(helpIntent);
         } else if (v == settingBtn) {
             Intent settingIntent = new Intent(this, SettingActivity.class);
             startActivity(settingIntent);

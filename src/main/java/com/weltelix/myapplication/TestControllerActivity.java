@@ -17,7 +17,7 @@ public class TestControllerActivity extends AppCompatActivity {
     private int i = 0;
 
     private  TestControllerService.TestControllerBinder binder;
-    ServiceConnection connecting = new ServiceConnection(){
+    ServiceConnection connection = new ServiceConnection(){
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -51,7 +51,7 @@ public class TestControllerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_controller);
-        bindService(new Intent(this, TestControllerService.class), connecting, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, TestControllerService.class), connection, Context.BIND_AUTO_CREATE);
         timer.scheduleAtFixedRate(task, 0, 500);
    }
 
@@ -59,7 +59,7 @@ public class TestControllerActivity extends AppCompatActivity {
    protected void onDestroy() {
         timer.cancel();
         if (binder != null) binder.stopService();
-       unbindService(connecting);
+       unbindService(connection);
        super.onDestroy();
    }
 }

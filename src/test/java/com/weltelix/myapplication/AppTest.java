@@ -101,7 +101,7 @@ public class AppTest {
         assertFalse(thread.isAlive());
 
         ActivityController<TestControllerActivity> second = Robolectric.buildActivity(TestControllerActivity.class).setup();
-        second.get().connecting.onServiceDisconnected(null);  // the service's process died
+        second.get().connection.onServiceDisconnected(null);  // the service's process died
         second.pause().stop().destroy();
     }
 

@@ -137,7 +137,7 @@ public class ControllerActivityTest {
         assertEquals(0x80, frame()[4] & 0xFF);
         assertEquals(throttle, frame()[3] & 0xFF);
         assertEquals(128, left.getSteerXPosition());
-        left.satInitializePosition(ControllerViewPosition.Up);
+        left.setInitialPosition(ControllerViewPosition.Up);
         assertEquals(1, left.getSteerYPosition());
 
         press(activity.findViewById(R.id.scaleBtn));  // 100 % -> 60 %
@@ -216,7 +216,7 @@ public class ControllerActivityTest {
 
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(activity.connecting));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(activity.connection));
         assertTrue(shadowOf(sensorManager).hasListener(activity.lsn));
         for (int i = 0; i < 40 && lastAdvertOnAir()[8] != 0x66; i++) {
             Thread.sleep(50);
