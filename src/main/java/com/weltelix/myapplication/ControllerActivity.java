@@ -233,7 +233,7 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
     private void initializeAddress() {
         address = new byte[5];
         for (int i = 0; i < address.length; i++) {
-            address[i] = (byte) strToByte("c1c2c3c4c5".substring(i*2, (i+1)*2));
+            address[i] = strToByte("c1c2c3c4c5".substring(i*2, (i+1)*2));
         }
         synchronized (commandDatas) {
             commandDatas[0] = 0x66;
@@ -248,12 +248,12 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
 
 
     private void bindViewComponent() {
-        testCommandText = (EditText) findViewById(R.id.commandText);
-        returnBtn = (ImageButton) findViewById(R.id.returnBtn);
-        leftControllerView = (ControllerView) findViewById(R.id.leftController);
-        leftSteer = (ImageView) findViewById(R.id.leftControllerSteer);
-        rightControllerView = (ControllerView) findViewById(R.id.rightController);
-        rightSteer = (ImageView) findViewById(R.id.rightControllerSteer);
+        testCommandText = findViewById(R.id.commandText);
+        returnBtn = findViewById(R.id.returnBtn);
+        leftControllerView = findViewById(R.id.leftController);
+        leftSteer = findViewById(R.id.leftControllerSteer);
+        rightControllerView = findViewById(R.id.rightController);
+        rightSteer = findViewById(R.id.rightControllerSteer);
         leftControllerView.setSteer(leftSteer);
         rightControllerView.setSteer(rightSteer);
         rightControllerView.setRecover(true);
@@ -261,20 +261,20 @@ public class ControllerActivity extends BaseActivity implements View.OnClickList
         rightControllerView.setOnTouchListener(this);
 
 
-        departBtn = (ImageButton)findViewById(R.id.departBtn);
-        landingBtn = (ImageButton)findViewById(R.id.landingBtn);
-        trunBtn = (ImageButton)findViewById(R.id.trunBtn);
-        stamBreakBtn = (ImageButton)findViewById(R.id.stamBreakBtn);
-        returnBackBtn = (ImageButton)findViewById(R.id.returnbackBtn);
-        fixBtn = (ImageButton)findViewById(R.id.fixBtn);
-        heightFrozeBtn = (ImageButton)findViewById(R.id.heightFrozeBtn);
-        headBtn = (ImageButton)findViewById(R.id.headBtn);
-        gsensorBtn = (ImageButton)findViewById(R.id.gsensorBtn);
-        scaleBtn = (ImageButton)findViewById(R.id.scaleBtn);
-        leftHideBtn = (ImageButton)findViewById(R.id.leftHiddenBtn);
-        rightHideBtn = (ImageButton)findViewById(R.id.rightHiddenBtn);
-        leftShowBtn = (ImageButton)findViewById(R.id.leftShowBtn);
-        rightShowBtn = (ImageButton)findViewById(R.id.rightShowBtn);
+        departBtn = findViewById(R.id.departBtn);
+        landingBtn = findViewById(R.id.landingBtn);
+        trunBtn = findViewById(R.id.trunBtn);
+        stamBreakBtn = findViewById(R.id.stamBreakBtn);
+        returnBackBtn = findViewById(R.id.returnbackBtn);
+        fixBtn = findViewById(R.id.fixBtn);
+        heightFrozeBtn = findViewById(R.id.heightFrozeBtn);
+        headBtn = findViewById(R.id.headBtn);
+        gsensorBtn = findViewById(R.id.gsensorBtn);
+        scaleBtn = findViewById(R.id.scaleBtn);
+        leftHideBtn = findViewById(R.id.leftHiddenBtn);
+        rightHideBtn = findViewById(R.id.rightHiddenBtn);
+        leftShowBtn = findViewById(R.id.leftShowBtn);
+        rightShowBtn = findViewById(R.id.rightShowBtn);
 
         leftHideBtn.setOnClickListener(this);
         rightHideBtn.setOnClickListener(this);
@@ -479,7 +479,7 @@ public boolean onTouchClick(View v, MotionEvent event) {
     }
 
     private void BT_Adv_init(){
-        myManager = (BluetoothManager) getSystemService(this.BLUETOOTH_SERVICE);
+        myManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         myAdapter = myManager.getAdapter();
         myAdvertiser = myAdapter.getBluetoothLeAdvertiser();
         if (!myAdapter.isMultipleAdvertisementSupported()) {   //检测设备是否支持广播模式
@@ -750,12 +750,12 @@ public boolean onTouchClick(View v, MotionEvent event) {
             binder = (BleAdvertiseService.BleAdvertiseBinder) service;
             String mac="c1c2c3c4c5";
 
-            ControllerActivity.address = new byte[mac.length() / 2];
-            for (int i = 0; i < ControllerActivity.address.length; i++) {
-                ControllerActivity.address[i] = ControllerActivity.this.strToByte(mac.substring(i * 2, (i + 1) * 2));
+            address = new byte[mac.length() / 2];
+            for (int i = 0; i < address.length; i++) {
+                address[i] = strToByte(mac.substring(i * 2, (i + 1) * 2));
             }
 
-            binder.addressBind(ControllerActivity.address);
+            binder.addressBind(address);
         }
 
         @Override

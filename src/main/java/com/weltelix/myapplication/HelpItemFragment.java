@@ -47,7 +47,7 @@ public class HelpItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_help_item, container, false);
-        TextView txt = (TextView) rootView.findViewById(R.id.txt_content);
+        TextView txt = rootView.findViewById(R.id.txt_content);
         txt.setText("Fragment Index:" + index);
         return rootView;
     }
