@@ -30,7 +30,7 @@ import java.util.TimerTask;
 
 public class ControllerActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener {
 
-    private static final int ENABLE_BLUETOOTH = 0x4d2;
+    private static final int ENABLE_BLUETOOTH = 1234;
     private static final String HEX = "0123456789abcdef";
     private static final int BLE_PAYLOAD_LENGTH = 18;  // Length of BLE advert payload
 
